@@ -492,7 +492,9 @@ public class Contact implements Comparable<Contact>, Parcelable {
                                 (today.get(Calendar.DAY_OF_MONTH) > mCal.get(Calendar.DAY_OF_MONTH) ||
                                         (today.get(Calendar.DAY_OF_MONTH) == mCal.get(Calendar.DAY_OF_MONTH) && ignoreToday)))) {
 
-                    nextBirthday.add(Calendar.YEAR, 1);
+                    // Set from the birthday again, so that Feb 29 is kept when next year is a leap year
+                    nextBirthday.setTime(mCal.getTime());
+                    nextBirthday.set(Calendar.YEAR, today.get(Calendar.YEAR) + 1);
                 }
 
                 // If birthday is February 29 and the next birthday year is not a leap year,
