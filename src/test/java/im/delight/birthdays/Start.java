@@ -1,27 +1,14 @@
 package im.delight.birthdays;
 
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Event;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import host.contacts.ContactsProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileOutputStream;
 
@@ -36,13 +23,11 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		addPhoneContact(1, "Ada Lovelace", "1815-12-10");
-		addPhoneContact(2, "Alan Turing", "1912-06-23");
+		Fixtures.host();
+		Fixtures.addBirthday(Fixtures.addPhoneContact(1, "Ada Lovelace", null), "1815-12-10");
+		Fixtures.addBirthday(Fixtures.addPhoneContact(2, "Alan Turing", null), "1912-06-23");
 
-		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
+		final MainActivity activity = Fixtures.startMain();
 
 		final ListView list = activity.getListView();
 		System.out.println("Rows shown: " + list.getChildCount());
@@ -62,22 +47,6 @@ public class Start {
 
 	private static String text(final View row, final int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static void addPhoneContact(final long contactId, final String name, final String birthday) {
-		final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		final ContentValues raw = new ContentValues();
-		raw.put(RawContacts.CONTACT_ID, contactId);
-		raw.put(ContactsContract.Contacts.DISPLAY_NAME, name);
-		raw.put(ContactsContract.Contacts.LOOKUP_KEY, "lookup-" + contactId);
-		final Uri rawUri = resolver.insert(RawContacts.CONTENT_URI, raw);
-
-		final ContentValues event = new ContentValues();
-		event.put(Data.RAW_CONTACT_ID, Long.parseLong(rawUri.getLastPathSegment()));
-		event.put(Data.MIMETYPE, Event.CONTENT_ITEM_TYPE);
-		event.put(Event.TYPE, Event.TYPE_BIRTHDAY);
-		event.put(Event.START_DATE, birthday);
-		resolver.insert(Data.CONTENT_URI, event);
 	}
 
 }
