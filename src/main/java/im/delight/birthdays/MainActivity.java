@@ -1844,6 +1844,7 @@ public class MainActivity extends SherlockListActivity {
 			if(newBirthdayStr != null) {
 				Date vBirthday = MyApp.dateFromYYYYMMDDString(newBirthdayStr);
 				mContacts.get(updatePos).setBirthday(vBirthday);
+				mContacts.get(updatePos).setRawBirthdayString(newBirthdayStr);
 			}
 			if(newMuteStatus != null)
 				mContacts.get(updatePos).setMuted(newMuteStatus.booleanValue());

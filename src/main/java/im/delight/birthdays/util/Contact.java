@@ -270,6 +270,10 @@ public class Contact implements Comparable<Contact>, Parcelable {
         return mRawDateString;
     }
 
+    public void setRawBirthdayString(String vRawDate) {
+        mRawDateString = vRawDate;
+    }
+
     public String getID() {
         return mID;
     }
