@@ -83,8 +83,8 @@ public final class UniversalDateParser {
 				}
 
 				// replace anniversaries with no year
-				if (dateStr.contains("0000")) {
-					dateStr = dateStr.replace("0000", "1900");
+				if (dateStr.startsWith("0000")) {
+					dateStr = "1900" + dateStr.substring(4);
 				}
 
 				// assume date-time format
