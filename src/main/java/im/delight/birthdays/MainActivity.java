@@ -1047,7 +1047,7 @@ public class MainActivity extends SherlockListActivity {
 		protected void onPreExecute(){
 			try{
 				if(mPreserveListPosition)
-					mPreviousListPosition = getListView().getFirstVisiblePosition();
+					mPreviousListPosition = getListView().getFirstVisiblePosition() - mAdapter.getPastEvents();
 				else
 					mPreviousListPosition = 0;
 				// The empty view is hidden while loading so "no entries" is not shown before the
