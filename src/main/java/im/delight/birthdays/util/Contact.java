@@ -831,9 +831,9 @@ public class Contact implements Comparable<Contact>, Parcelable {
                 c1.setFacebookID(c2.getFacebookID());
             }
 
-            // Unmute if c2 is not muted
-            if (!c2.isMuted()) {
-                // The result stays muted only if both inputs are muted.
+            // Mute if c2 is muted
+            if (c2.isMuted()) {
+                // The result is muted if either input is muted, so muting the merged row sticks.
                 c1.setMuted(c2.isMuted());
             }
 
