@@ -9,7 +9,7 @@ import java.util.Locale;
 public class CommonSubstrings {
 
 	private static final String[] PREFIXES = { "birthday of ", "birthday: ", "happy birthday, ", "happy birthday ", "geburtstag von ", "anniversaire de ", "cumpleaños de " };
-	private static final String[] SUFFIXES = { "'s birthday", "\u2019s birthday", "s' birthday", " birthday", "s geburtstag", " geburtstag" };
+	private static final String[] SUFFIXES = { "'s birthday", "\u2019s birthday", "' birthday", " birthday", "s geburtstag", " geburtstag" };
 
 	private static CommonSubstrings sInstance;
 
