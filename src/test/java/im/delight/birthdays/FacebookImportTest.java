@@ -33,7 +33,8 @@ public class FacebookImportTest {
 
 	private static final String ICAL = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\n"
 			+ "BEGIN:VEVENT\r\nUID:b123@facebook.com\r\nSUMMARY:Bob Stone's birthday\r\nDTSTART;VALUE=DATE:20240315\r\nEND:VEVENT\r\n"
-			+ "BEGIN:VEVENT\r\nUID:b7@facebook.com\r\nSUMMARY:Ada's birthday\r\nDTSTART;VALUE=DATE:20241210\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+			+ "BEGIN:VEVENT\r\nUID:b7@facebook.com\r\nSUMMARY:Ada's birthday\r\nDTSTART;VALUE=DATE:20241210\r\nEND:VEVENT\r\n"
+			+ "BEGIN:VEVENT\r\nUID:b9@facebook.com\r\nSUMMARY:James' birthday\r\nDTSTART;VALUE=DATE:20240101\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
 
 	// https goes to an HttpServer on this machine, installed once per JVM
 	@Before
@@ -101,14 +102,14 @@ public class FacebookImportTest {
 		Intent intent = await(() -> started());
 		assertEquals("BACKUP_IMPORT", intent.getStringExtra("mode"));
 		assertTrue(intent.getBooleanExtra("importIsFacebook", false));
-		assertEquals("123/1900-03-15/Bob Stone/Birthday/;\n", intent.getStringExtra("importData"));
+		assertEquals("123/1900-03-15/Bob Stone/Birthday/;\n9/1900-01-01/James/Birthday/;\n", intent.getStringExtra("importData"));
 		main.newIntent(intent);
 		idle();
-		assertEquals("[Bob Stone]", Arrays.toString(shadowOf(latestDialog()).getItems()));
+		assertEquals("[Bob Stone, James]", Arrays.toString(shadowOf(latestDialog()).getItems()));
 		clickButton(-1);
 		List<String> rows = rowNames(main.get());
 		Collections.sort(rows);
-		assertEquals(Arrays.asList("Ada", "Bob Stone"), rows);
+		assertEquals(Arrays.asList("Ada", "Bob Stone", "James"), rows);
 	}
 
 	// Job 10 errors: bad link E3, failed download E2, bad feed E1, page load error E4
