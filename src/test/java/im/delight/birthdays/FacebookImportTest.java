@@ -36,7 +36,6 @@ public class FacebookImportTest {
 			+ "BEGIN:VEVENT\r\nUID:b7@facebook.com\r\nSUMMARY:Ada's birthday\r\nDTSTART;VALUE=DATE:20241210\r\nEND:VEVENT\r\n"
 			+ "BEGIN:VEVENT\r\nUID:b9@facebook.com\r\nSUMMARY:James' birthday\r\nDTSTART;VALUE=DATE:20240101\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
 
-	// https goes to an HttpServer on this machine, installed once per JVM
 	@Before
 	public void setUp() throws Exception {
 		host();
