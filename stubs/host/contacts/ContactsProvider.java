@@ -63,7 +63,7 @@ public class ContactsProvider extends ContentProvider {
 		else {
 			return null;
 		}
-		final Cursor cursor = mHelper.getReadableDatabase().query(table, projection, restrict(match, selection), selectionArgs, null, null, sortOrder);
+		final Cursor cursor = mHelper.getReadableDatabase().query(table, projection, restrict(match, selection), restrictArgs(match, selectionArgs), null, null, sortOrder);
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
 	}
@@ -99,7 +99,7 @@ public class ContactsProvider extends ContentProvider {
 		if (match != DATA && match != PHONES && match != EMAILS) {
 			return 0;
 		}
-		final int count = mHelper.getWritableDatabase().update(TABLE_DATA, values, dataRowsOf(match, selection), selectionArgs);
+		final int count = mHelper.getWritableDatabase().update(TABLE_DATA, values, dataRowsOf(match, selection), restrictArgs(match, selectionArgs));
 		if (count > 0) {
 			notifyChange(uri);
 		}
@@ -112,7 +112,7 @@ public class ContactsProvider extends ContentProvider {
 		if (match != DATA && match != PHONES && match != EMAILS) {
 			return 0;
 		}
-		final int count = mHelper.getWritableDatabase().delete(TABLE_DATA, dataRowsOf(match, selection), selectionArgs);
+		final int count = mHelper.getWritableDatabase().delete(TABLE_DATA, dataRowsOf(match, selection), restrictArgs(match, selectionArgs));
 		if (count > 0) {
 			notifyChange(uri);
 		}
@@ -136,21 +136,42 @@ public class ContactsProvider extends ContentProvider {
 	}
 
 	/**
-	 * Adds the mimetype of data/phones and data/emails to the caller's selection.
+	 * The mimetype that data/phones and data/emails are restricted to, or null.
 	 */
-	private static String restrict(final int match, final String selection) {
-		final String mimetype;
+	private static String mimetypeOf(final int match) {
 		if (match == PHONES) {
-			mimetype = Phone.CONTENT_ITEM_TYPE;
+			return Phone.CONTENT_ITEM_TYPE;
 		}
 		else if (match == EMAILS) {
-			mimetype = Email.CONTENT_ITEM_TYPE;
+			return Email.CONTENT_ITEM_TYPE;
 		}
-		else {
+		return null;
+	}
+
+	/**
+	 * Adds the mimetype of data/phones and data/emails to the caller's selection, as the first
+	 * argument (see restrictArgs).
+	 */
+	private static String restrict(final int match, final String selection) {
+		if (mimetypeOf(match) == null) {
 			return selection;
 		}
-		final String own = ContactsContract.Data.MIMETYPE + " = '" + mimetype + "'";
+		final String own = ContactsContract.Data.MIMETYPE + " = ?";
 		return (selection == null || selection.trim().length() == 0) ? own : own + " AND (" + selection + ")";
+	}
+
+	private static String[] restrictArgs(final int match, final String[] selectionArgs) {
+		final String mimetype = mimetypeOf(match);
+		if (mimetype == null) {
+			return selectionArgs;
+		}
+		final int n = (selectionArgs == null) ? 0 : selectionArgs.length;
+		final String[] args = new String[n + 1];
+		args[0] = mimetype;
+		if (n > 0) {
+			System.arraycopy(selectionArgs, 0, args, 1, n);
+		}
+		return args;
 	}
 
 	/**
