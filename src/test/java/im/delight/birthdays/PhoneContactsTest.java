@@ -190,11 +190,13 @@ public class PhoneContactsTest {
 	@Test
 	public void phoneRowContextMenu() {
 		final long raw = addPhoneContact(7, "Grace Hopper", null);
-		addBirthday(raw, "1906-12-09");
+		addBirthday(raw, "sometime in May");
 		final MainActivity a = startMain();
+		assertTrue(((Contact) a.getListAdapter().getItem(0)).isInvalid());
 		menu(a, 0);
 		date(1906, 11, 10);
 		assertEquals(Arrays.asList(raw + " 1906-12-10 " + Event.TYPE_BIRTHDAY), events());
+		assertFalse(((Contact) a.getListAdapter().getItem(0)).isInvalid());
 		menu(a, 4);
 		final Intent open = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());

@@ -310,11 +310,9 @@ public class Contact implements Comparable<Contact>, Parcelable {
         this.mName = vName;
     }
 
-    /**
-     * A non-null date does not clear mInvalid once it has been set.
-     */
     public void setBirthday(Date vBirthday) {
         if (vBirthday != null) {
+            mInvalid = false;
             mCal = new GregorianCalendar();
             mCal.setTime(vBirthday);
             mCal.set(Calendar.HOUR_OF_DAY, 0);
