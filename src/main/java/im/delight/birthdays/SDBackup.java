@@ -56,7 +56,7 @@ public class SDBackup extends IntentService {
 			startActivity(mainApp);
 		}
 		else {
-			String importTextData = "";
+			String importTextData = null;
 			// The result stays "fail" unless at least one line is read, so an empty file counts as
 			// a failed import.
 			String resultMessage = getString(R.string.import_fail);

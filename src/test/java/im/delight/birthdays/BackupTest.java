@@ -104,6 +104,15 @@ public class BackupTest {
 		assertNotNull(MyApp.getPhotoFromInternalPath(bob.getPhotoPath(), main.get()));
 	}
 
+	// Rule: an import that reads no backup reports the failure, not "no new entries".
+	@Test
+	public void importWithoutBackupReportsFailure() {
+		final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		Fixtures.idle();
+		main.newIntent(runBackup(main.get(), R.id.button_importSD));
+		assertEquals("No backup could be read.", ShadowToast.getTextOfLatestToast());
+	}
+
 	// Job 16: MainActivity.onStop starts VersionChecker; orphan photos go, referenced PNGs become JPEGs.
 	@Test
 	public void versionCheckerCleansPhotos() throws Exception {
