@@ -95,16 +95,12 @@ public class VersionChecker extends IntentService {
 	private static boolean saveCompressedImage(final Bitmap bitmap, final String newFilename, final Context context) {
 		boolean success = false;
 		
-		if(context == null || newFilename == null)	return success;
+		if(context == null || newFilename == null || bitmap == null)	return success;
 		
 		FileOutputStream fos = null;
 		
 		try {
 			fos = context.openFileOutput(newFilename, Context.MODE_PRIVATE);
-			
-			if(bitmap == null) {
-				return success;
-			}
 			
 			success = bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
 		}

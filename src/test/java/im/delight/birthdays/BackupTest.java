@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -115,19 +116,25 @@ public class BackupTest {
 
 	// Job 16: MainActivity.onStop starts VersionChecker; orphan photos go, referenced PNGs become JPEGs.
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void versionCheckerCleansPhotos() throws Exception {
 		final MyApp app = MyApp.getInstance();
 		app.addContact("", "Eve", "1990-01-01", Contact.TYPE_BIRTHDAY, "eve.png", "");
 		write(app.getFilesDir(), "eve.png", png());
 		write(app.getFilesDir(), "orphan.jpg", png());
+		app.addContact("", "Zed", "1990-01-02", Contact.TYPE_BIRTHDAY, "zed.png", "");
+		write(app.getFilesDir(), "zed.png", "no image".getBytes());
 		Robolectric.buildActivity(MainActivity.class).setup().stop();
 		Intent intent;
 		do {
 			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		} while (!intent.getComponent().getClassName().equals(VersionChecker.class.getName()));
 		Robolectric.buildIntentService(VersionChecker.class, intent).create().get().onHandleIntent(intent);
-		assertEquals("[eve.jpg]", java.util.Arrays.toString(app.getFilesDir().list()));
+		final String[] files = app.getFilesDir().list();
+		java.util.Arrays.sort(files);
+		assertEquals("[eve.jpg, zed.png]", java.util.Arrays.toString(files));
 		assertEquals("eve.jpg", app.getContacts("name").get(0).getPhotoPath());
+		assertEquals("zed.png", app.getContacts("name").get(1).getPhotoPath());
 		assertNotNull(MyApp.getPhotoFromInternalPath("eve.jpg", app));
 	}
 }
