@@ -67,6 +67,10 @@ public class CallsTest {
 		assertEquals("<!-- BEGIN BASE64 (div) -->", lines[0]);
 		assertEquals(text, new String(Base64.decode(lines[1], Base64.DEFAULT)));
 		assertEquals("<!-- END BASE64 (div) -->", lines[2]);
+		final DescriptionBuilder same = new DescriptionBuilder();
+		same.addString(text);
+		assertTrue(b.equals(b) && b.equals(same) && b.hashCode() == same.hashCode());
+		assertFalse(b.equals(new DescriptionBuilder()));
 	}
 
 	// Job 19: UniversalDateParser formats, "no year" as 1900, date-times and locale fallbacks.

@@ -69,12 +69,12 @@ public class DescriptionBuilder {
 
     @Override
     public int hashCode() {
-        return mBuilder.hashCode();
+        return mBuilder.toString().hashCode();
     }
 
     @Override
     public boolean equals(Object object) {
-        return mBuilder.equals(object);
+        return object instanceof DescriptionBuilder && mBuilder.toString().equals(object.toString());
     }
 
 }
