@@ -140,12 +140,22 @@ public class WidgetRefresh extends IntentService {
 			// For the detail view: days until the first shown birthday, and how many later entries
 			// share that day.
 			int firstPersonDetailDays = -1;
-			int othersOnSameDay = 0;
 			
 			for (int i = 0; i < n; i++) {
 				appWidgetId = appWidgetIds[i];
+				int othersOnSameDay = 0;
 
 				RemoteViews rv = new RemoteViews(getPackageName(), layout);
+				// The host applies the update onto the views it shows, so every row is emptied
+				// first and rows that no entry fills below stay empty.
+				rv.setTextViewText(R.id.person1Date, "");
+				for (int row = 1; row <= nEntriesToShow; row++) {
+					for (String column : new String[] { "Name", "Age", "Days" }) {
+						final int viewID = resources.getIdentifier("person" + row + column, "id", getPackageName());
+						rv.setTextViewText(viewID, "");
+						highlightTodaysEvents(rv, viewID, null);
+					}
+				}
 
 				// rows 0-1 -> photo 0 -> R.id.appWidgetPhoto1 (0)
 				// rows 2-3 -> photo 1 -> R.id.appWidgetPhoto2 (1)

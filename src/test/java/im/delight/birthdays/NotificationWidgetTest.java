@@ -183,20 +183,34 @@ public class NotificationWidgetTest {
 		assertEquals("+ 1 other", text(v, R.id.person1Age));
 		assertEquals(7, ((BitmapDrawable) ((ImageView) v.findViewById(R.id.appWidgetPhoto1)).getDrawable()).getBitmap().getWidth());
 
+		final int small2 = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider_3x1.class, R.layout.appwidget_3x1);
 		final int big = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider_4x2.class, R.layout.appwidget_4x2);
 		shadowOf(app).clearStartedServices();
 		Robolectric.buildActivity(MainActivity.class).setup().stop();
 		final List<Integer> layouts = new ArrayList<Integer>();
 		View w = null;
+		Intent bigRefresh = null;
 		for (Intent i : shadowOf(app).getAllStartedServices()) {
 			if (i.hasExtra("layout")) layouts.add(i.getIntExtra("layout", 0));
-			if (i.getIntExtra("layout", 0) == R.layout.appwidget_4x2) w = widget(i, big);
+			if (i.getIntExtra("layout", 0) == R.layout.appwidget_4x2) w = widget(bigRefresh = i, big);
+			if (i.getIntExtra("layout", 0) == R.layout.appwidget_3x1) {
+				// each 3x1 widget counts the others on the first day for itself
+				assertEquals("+ 1 other", text(widget(i, small), R.id.person1Age));
+				assertEquals("+ 1 other", text(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(small2), R.id.person1Age));
+			}
 		}
 		assertEquals(List.of(R.layout.appwidget_4x1, R.layout.appwidget_4x2, R.layout.appwidget_3x1, R.layout.appwidget_text), layouts);
 		assertEquals("Bob", text(w, R.id.person2Name));
 		assertEquals("30", text(w, R.id.person2Age));
 		assertEquals("Cy", text(w, R.id.person3Name));
 		assertEquals("3 d", text(w, R.id.person3Days));
+		// a row that no entry fills any more is emptied on the next update
+		for (Contact c : MyApp.getInstance().getContacts(null)) {
+			if (c.getName().equals("Cy")) MyApp.getInstance().setContactMuted(c, true);
+		}
+		w = widget(bigRefresh, big);
+		assertEquals("", text(w, R.id.person3Name));
+		assertEquals("", text(w, R.id.person3Days));
 	}
 
 	// rule: muted and invalid entries are left out of the notification and the widgets
