@@ -140,6 +140,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if(newCustomLabel == null) {
 			newCustomLabel = "";
 		}
+		if(facebookID == null) {
+			facebookID = "";
+		}
 		
 		// Starts from a full record so every column gets a value.
 		ContentValues initialValues = makeFullDatabaseRecord();
@@ -314,7 +317,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void changeFacebookIDForPhoneContact(String lookupID, String facebookID) {
 		ContentValues vals = new ContentValues();
 		
-		vals.put("facebookID", facebookID);
+		// The column is NOT NULL, so null clears the association as "".
+		vals.put("facebookID", facebookID == null ? "" : facebookID);
 		
 		int updated = mDB.updateWithOnConflict(TABLE_CONTACTS, vals, "name = ? AND birthdayStr = ?", new String[] {lookupID, ""}, SQLiteDatabase.CONFLICT_IGNORE);
 		if(updated == 0) {
@@ -387,7 +391,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				fos.close();
 				// The path is recorded only after the file was written and closed.
 				vals.put("imageFile", imageSaveFilename);
-			} catch(Exception e) {}
+			} catch(Exception e) {
+				// On failure no row is changed and null is returned.
+				return null;
+			}
 		}
 		
 		if(toSearch.getID().equals(DB_CONTACT_ID)) {

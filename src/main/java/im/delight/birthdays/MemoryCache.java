@@ -46,7 +46,7 @@ public class MemoryCache {
      * @param contact the contact whose bitmap to remove
      */
     public void remove(final Contact contact) {
-        cache.remove(String.valueOf(contact.hashCode()));
+        size -= getSizeInBytes(cache.remove(String.valueOf(contact.hashCode())));
     }
     
     /**
@@ -87,18 +87,21 @@ public class MemoryCache {
 		// Evicts from the oldest entry until size is within the limit. A single bitmap larger than
 		// the limit empties the cache, itself included.
 		if (size > mLimit) {
-			// least recently accessed item will be the first one iterated
-			final Iterator<Map.Entry<String, Bitmap>> iter = cache.entrySet().iterator();
-			
-			while (iter.hasNext()) {
-				final Map.Entry<String, Bitmap> entry = iter.next();
+			// The synchronized map must be locked by hand while it is iterated
+			synchronized (cache) {
+				// least recently accessed item will be the first one iterated
+				final Iterator<Map.Entry<String, Bitmap>> iter = cache.entrySet().iterator();
 				
-				size -= getSizeInBytes(entry.getValue());
-				
-				iter.remove();
-				
-				if (size <= mLimit) {
-					break;
+				while (iter.hasNext()) {
+					final Map.Entry<String, Bitmap> entry = iter.next();
+					
+					size -= getSizeInBytes(entry.getValue());
+					
+					iter.remove();
+					
+					if (size <= mLimit) {
+						break;
+					}
 				}
 			}
 		}

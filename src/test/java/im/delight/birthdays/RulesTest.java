@@ -1,6 +1,7 @@
 package im.delight.birthdays;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
@@ -122,7 +124,7 @@ public class RulesTest {
 		Fixtures.host();
 		Fixtures.addBirthday(Fixtures.addPhoneContact(1, "Ada", null), "1815-12-10");
 		final MyApp app = MyApp.getInstance();
-		app.addContact("", "Ann", "1990-05-06", Contact.TYPE_BIRTHDAY, "");
+		app.addContact(null, "Ann", "1990-05-06", Contact.TYPE_BIRTHDAY, null);
 		List<Contact> list = app.getContacts("name");
 		final Contact ada = list.get(0);
 		app.setContactMuted(ada, true);
@@ -135,6 +137,28 @@ public class RulesTest {
 		assertEquals("true ada.jpg 42 note A", list.get(0).isMuted() + " " + list.get(0).getPhotoPath() + " " + list.get(0).getFacebookID() + " " + app.getCustomNote(list.get(0)));
 		assertEquals("false  null note B", list.get(1).isMuted() + " " + list.get(1).getPhotoPath() + " " + list.get(1).getFacebookID() + " " + app.getCustomNote(list.get(1)));
 		app.setContactMuted(list.get(1), true);
-		assertTrue(app.getContacts("name").get(1).isMuted());
+		app.changeFacebookIDForPhoneContact(ada.getLookupID(), null);
+		list = app.getContacts("name");
+		assertTrue(list.get(1).isMuted());
+		assertNull(list.get(0).getFacebookID());
+	}
+
+	// Rule: a removed photo leaves the cache's count; a photo file that can't be written changes no row.
+	@Test
+	public void photoCacheAndFailedPhotoWrite() {
+		final MemoryCache cache = new MemoryCache();
+		final Contact ann = entry("Ann", "1990-05-06", 1, null, null);
+		final Contact bo = entry("Bo", "1990-05-06", 1, null, null);
+		cache.put(ann, Bitmap.createBitmap(1024, 768, Bitmap.Config.ARGB_8888));
+		cache.remove(ann);
+		cache.put(bo, Bitmap.createBitmap(1024, 768, Bitmap.Config.ARGB_8888));
+		assertNotNull(cache.get(bo));
+		Fixtures.host();
+		final MyApp app = MyApp.getInstance();
+		app.addContact("", "Ann", "1990-05-06", Contact.TYPE_BIRTHDAY, "ann.jpg", "");
+		final Contact stored = app.getContacts("name").get(0);
+		assertTrue(new File(ctx.getFilesDir(), stored.hashCode() + ".jpg").mkdirs());
+		assertNull(app.changePhoto(stored, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), ctx));
+		assertEquals("ann.jpg", app.getContacts("name").get(0).getPhotoPath());
 	}
 }
