@@ -299,5 +299,8 @@ public class MainListTest {
 		choose(a, rowNames(a).indexOf("Ada"), "Turn reminder off");
 		a = startMain();
 		assertTrue(menu(a, rowNames(a).indexOf("Ada")).contains("Turn reminder on"));
+		store("Max", "1990-06-10", 1);
+		store("May", "1990-05-10", 1);
+		assertTrue(rowNames(startMain()).containsAll(asList("Max", "May")));
 	}
 }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.ContactsContract;
+import android.text.TextUtils;
 
 import im.delight.birthdays.MyApp;
 import im.delight.birthdays.R;
@@ -793,7 +794,17 @@ public class Contact implements Comparable<Contact>, Parcelable {
 
     @Override
     public boolean equals(Object o) {
-        return this == o || (o != null && (hashCode() == o.hashCode()));
+        if (this == o) {
+            return true;
+        } else if (!(o instanceof Contact)) {
+            return false;
+        }
+        // The fields of hashCode are compared one by one, because different contacts can share a
+        // hash. As there, a null label counts as an empty one.
+        final Contact c = (Contact) o;
+        return TextUtils.equals(mName, c.mName) && getBirthdayDay() == c.getBirthdayDay() && getBirthdayMonth() == c.getBirthdayMonth()
+                && getBirthdayYear() == c.getBirthdayYear() && mType == c.mType
+                && TextUtils.equals(mCustomLabel == null ? "" : mCustomLabel, c.mCustomLabel == null ? "" : c.mCustomLabel);
     }
 
     @Override
