@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
@@ -188,6 +189,7 @@ public class FacebookImport extends SherlockActivity implements AdvancedWebView.
 	
 	/* JavaScript callbacks */
 	
+	@JavascriptInterface
 	public void onPageDetected(final boolean isLoggedIn, final boolean isCalendarPage) {
 		// Runs after every finished page. A logged-in user on the events page triggers the URL
 		// search. A logged-in user elsewhere sees the import button, and anyone else sees the
@@ -297,6 +299,7 @@ public class FacebookImport extends SherlockActivity implements AdvancedWebView.
 		return url.startsWith("facebook.com/ical/b.php") || url.startsWith("www.facebook.com/ical/b.php");
 	}
 	
+	@JavascriptInterface
 	public void onCalendarUrlFound(final String uncheckedUrl) {
 		if (uncheckedUrl != null && isCalendarUrl(uncheckedUrl)) {
 			// The link is read from innerHTML, where "&" appears as "&amp;". The webcal scheme is
