@@ -24,6 +24,7 @@ import im.delight.android.languages.Language;
 import im.delight.birthdays.util.Contact;
 
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -205,7 +206,7 @@ public class MyApp extends Application {
 	            	   try {
 	            		   Social.sendMail(emailAddresses[which].toString(), congratulationSubject, congratulationText, R.string.emailVerb, context);
 	            	   } catch (Exception e) {
-	            		   
+	            		   Toast.makeText(context, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
 	            	   }
 	               }
 	           }
@@ -430,8 +431,9 @@ public class MyApp extends Application {
 			o.inJustDecodeBounds = true;
 			// Only the bounds are read here, so no pixels are allocated. The stream is opened
 			// again below because this pass has already read the first one.
-			BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
-	                contentUri), null, o);
+			InputStream photoStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contentUri);
+			BitmapFactory.decodeStream(photoStream, null, o);
+			if(photoStream != null) photoStream.close();
 			
 			// Halves both sides while each half stays at least 256, giving a power-of-two sample
 			// size. For 1024x768: 512x384 gives scale 2, and the next halving (192 < 256) stops,
@@ -453,8 +455,9 @@ public class MyApp extends Application {
 			o2.inPurgeable = true;
 			o2.inInputShareable = true;
 			
-			bitmap = BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
-	                contentUri), null, o2);
+			photoStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contentUri);
+			bitmap = BitmapFactory.decodeStream(photoStream, null, o2);
+			if(photoStream != null) photoStream.close();
 	    } catch(Exception e) {
 	    	// no picture available
 	    }
