@@ -465,30 +465,32 @@ public class MainActivity extends SherlockListActivity {
 				String[] proj = { ImageColumns.DATA };
 				Cursor cursor = context.getContentResolver().query(imageUri, proj, null, null, null);
 			    if(cursor != null){
-				    int column_index = cursor.getColumnIndexOrThrow(ImageColumns.DATA);
+				    try {
+					    int column_index = cursor.getColumnIndexOrThrow(ImageColumns.DATA);
 				    
-				    if(cursor.moveToFirst()){
-					    ExifInterface exif = new ExifInterface(cursor.getString(column_index));
+					    if(cursor.moveToFirst()){
+						    ExifInterface exif = new ExifInterface(cursor.getString(column_index));
 					    
-					    int imageOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-					    // Only 90, 180 and 270 degree rotations are handled. Mirrored EXIF
-					    // orientations are left as decoded.
-					    if(imageOrientation == ExifInterface.ORIENTATION_ROTATE_180){
-							Matrix matrix = new Matrix();
-							matrix.postRotate(180);
-							bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-					    } else if(imageOrientation == ExifInterface.ORIENTATION_ROTATE_90){
-							Matrix matrix = new Matrix();
-							matrix.postRotate(90);
-							bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-					    } else if(imageOrientation == ExifInterface.ORIENTATION_ROTATE_270){
-							Matrix matrix = new Matrix();
-							matrix.postRotate(270);
-							bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-					    }
-					}
-				    
-				    cursor.close();
+						    int imageOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+						    // Only 90, 180 and 270 degree rotations are handled. Mirrored EXIF
+						    // orientations are left as decoded.
+						    if(imageOrientation == ExifInterface.ORIENTATION_ROTATE_180){
+								Matrix matrix = new Matrix();
+								matrix.postRotate(180);
+								bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+						    } else if(imageOrientation == ExifInterface.ORIENTATION_ROTATE_90){
+								Matrix matrix = new Matrix();
+								matrix.postRotate(90);
+								bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+						    } else if(imageOrientation == ExifInterface.ORIENTATION_ROTATE_270){
+								Matrix matrix = new Matrix();
+								matrix.postRotate(270);
+								bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+						    }
+						}
+				    } finally {
+					    cursor.close();
+				    }
 			    }
 			}
 		} catch(Exception e){ }
@@ -543,6 +545,9 @@ public class MainActivity extends SherlockListActivity {
 		
 		if(mImageLoadTask != null && mImageLoadTask.getStatus() != AsyncTask.Status.FINISHED)
 			mImageLoadTask.cancel(true);
+		
+		// The photo loaders' threads end once their queued loads are done.
+		mExecutorService.shutdown();
 		
 		UI.closeDialog(mProgressDialog);
 		UI.closeDialog(mAlertDialog);
@@ -693,7 +698,7 @@ public class MainActivity extends SherlockListActivity {
 		private Contact mContact;
 		private int mPosition;
         private ViewHolder mViewHolder;
-        private boolean mCancelled = false;
+        private volatile boolean mCancelled = false;
 		
 		public PhotoLoader(int position, Contact contact, ViewHolder viewHolder){
 			mPosition = position;
@@ -707,7 +712,7 @@ public class MainActivity extends SherlockListActivity {
 		
 		@Override
 		public void run() {
-			// Holding the lock means a cancel() from another thread is either seen here or comes
+			// mCancelled is volatile, so a cancel() from another thread is either seen here or comes
 			// after the early check. While mIsFlinging is set, every load waits
 			// DELAY_SHOW_LISTVIEW_PHOTOS (200 ms) first.
 			synchronized(this){
@@ -1383,9 +1388,11 @@ public class MainActivity extends SherlockListActivity {
 
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// 2 is SCROLL_STATE_FLING. It sets the flag that makes photo loaders wait 200 ms
-				// before loading.
+				// before loading, and any other state clears it.
 				if(scrollState == 2){//AbsListView.OnScrollListener.SCROLL_STATE_FLING
 					mIsFlinging = true;
+				} else {
+					mIsFlinging = false;
 				}
 				
 				// The sub menu shows while the top of the list (up to the last past row) is in
