@@ -63,20 +63,21 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements O
 		for (int i=0; i<mEntryCount; i++) {
 			mPreferenceEntries[i] = getPreferenceScreen().findPreference(mAutoSummaryFields[i]);
 		}
+
+		// The flags are reset only here, so changes count until the screen is left, even across a
+		// visit to another page.
+		mSettingsChanged = false;
+		mLanguageChanged = false;
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 
-		// Summaries are refreshed on every resume. The flags are reset so only changes made during
-		// this visit count.
+		// Summaries are refreshed on every resume.
 		for (int i=0; i<mEntryCount; i++) {
 			updateSummary(mAutoSummaryFields[i]);
 		}
-
-		mSettingsChanged = false;
-		mLanguageChanged = false;
 
 		// The listener is registered here and unregistered in onPause, so changes are tracked only
 		// while the screen is in front.
