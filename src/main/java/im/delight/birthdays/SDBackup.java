@@ -39,8 +39,11 @@ public class SDBackup extends IntentService {
 				FileOutputStream fos = new FileOutputStream(outputFile);
 				// Written with the platform default charset, matching the FileReader used on
 				// import.
-				fos.write(exportData.getBytes());
-				fos.close();
+				try {
+					fos.write(exportData.getBytes());
+				} finally {
+					fos.close();
+				}
 
 				resultMessage = getString(R.string.export_success);
 			} catch (Exception e) {
@@ -85,21 +88,27 @@ public class SDBackup extends IntentService {
 							String line;
 
 							BufferedReader br = new BufferedReader(new FileReader(inputFile));
-							while ((line = br.readLine()) != null) {
-							    // Lines with at most three "/"-separated fields get a leading "/",
-							    // so "a/b/c" becomes "/a/b/c".
-							    if (line.split("/").length <= 3) line = "/" + line;
-							    importText.append(line);
-							    importText.append('\n');
+							try {
+								while ((line = br.readLine()) != null) {
+								    // Lines with at most three "/"-separated fields get a leading "/",
+								    // so "a/b/c" becomes "/a/b/c".
+								    if (line.split("/").length <= 3) line = "/" + line;
+								    importText.append(line);
+								    importText.append('\n');
 
-							    importTextData = importText.toString();
-								resultMessage = getString(R.string.import_success);
+								    importTextData = importText.toString();
+									resultMessage = getString(R.string.import_success);
+								}
+							} finally {
+								br.close();
 							}
-							br.close();
 						}
 					}
 				}
 			} catch (Exception e) {
+				// A read error fails the whole import, so no part of the file is passed on as a success.
+				importTextData = null;
+				resultMessage = getString(R.string.import_fail);
 			}
 
 			Intent mainApp = new Intent(this, MainActivity.class);
