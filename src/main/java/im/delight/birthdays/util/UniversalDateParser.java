@@ -100,7 +100,7 @@ public final class UniversalDateParser {
 
 					// handle spaces instead of the date/time separator
 					if (dateStr.charAt(10) == ' ') {
-						modifiedDateStr = dateStr.substring(0, 10) + "T" + dateStr.substring(11);
+						modifiedDateStr = modifiedDateStr.substring(0, 10) + "T" + modifiedDateStr.substring(11);
 					}
 
 					try {
