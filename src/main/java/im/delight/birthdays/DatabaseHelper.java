@@ -387,7 +387,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			
 			try {
 				FileOutputStream fos = ctx.openFileOutput(imageSaveFilename, Context.MODE_PRIVATE);
-				b.compress(MyApp.IMAGE_FORMAT, 85, fos); // using JPEG, high quality, but not lossless
+				b.compress(MyApp.IMAGE_FORMAT, MyApp.JPEG_QUALITY, fos); // using JPEG, high quality, but not lossless
 				fos.close();
 				// The path is recorded only after the file was written and closed.
 				vals.put("imageFile", imageSaveFilename);
@@ -459,7 +459,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			
 			try {
 				FileOutputStream fos = ctx.openFileOutput(imageSaveFilename, Context.MODE_PRIVATE);
-				b.compress(MyApp.IMAGE_FORMAT, 85, fos); // use JPEG, high quality, but not lossless
+				b.compress(MyApp.IMAGE_FORMAT, MyApp.JPEG_QUALITY, fos); // use JPEG, high quality, but not lossless
 				fos.close();
 				ContentValues vals = new ContentValues();
 				vals.put("imageFile", imageSaveFilename);
@@ -596,7 +596,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				Date birthday = dateFromYYYYMMDDString(c.getString(3));
 				// customLabel is passed only for event type 3, and other types get null. An empty
 				// imageFile becomes null.
-				toReturn.add(new Contact(c.getString(0), c.getString(2), birthday, DB_CONTACT_ID, c.getString(4).equals("") ? null : c.getString(4), null, c.getInt(1), c.getString(3), c.getString(5), c.getInt(1) == 3 ? c.getString(7) : null, c.getInt(6) == 1));
+				toReturn.add(new Contact(c.getString(0), c.getString(2), birthday, DB_CONTACT_ID, c.getString(4).equals("") ? null : c.getString(4), null, c.getInt(1), c.getString(3), c.getString(5), c.getInt(1) == Contact.TYPE_CUSTOM ? c.getString(7) : null, c.getInt(6) == 1));
 			}
 		}
 		

@@ -20,6 +20,7 @@ import im.delight.android.icalendar.ICalendar;
 import im.delight.android.webrequest.WebRequest;
 import im.delight.android.webview.AdvancedWebView;
 import im.delight.birthdays.util.CommonSubstrings;
+import im.delight.birthdays.util.Contact;
 import im.delight.birthdays.util.SyncEncoder;
 
 import java.util.Calendar;
@@ -272,7 +273,7 @@ public class FacebookImport extends SherlockActivity implements AdvancedWebView.
 			}
 			
 			if (!eventAlreadyExists) {
-				SyncEncoder.encodeRow(backupStr, eventTitle, eventDate, facebookId, 1, "");
+				SyncEncoder.encodeRow(backupStr, eventTitle, eventDate, facebookId, Contact.TYPE_BIRTHDAY, "");
 			}
 		}
 		

@@ -180,9 +180,9 @@ public class MainActivity extends SherlockListActivity {
 		StringBuilder dataHTML = new StringBuilder();
 		
 		String typeValue = null;
-		if (eventData.getType() == 1)
+		if (eventData.getType() == Contact.TYPE_BIRTHDAY)
 			typeValue = getString(R.string.type_birthday);
-		else if (eventData.getType() == 2)
+		else if (eventData.getType() == Contact.TYPE_ANNIVERSARY)
 			typeValue = getString(R.string.type_anniversary);
 		else if (eventData.getCustomLabel() != null && eventData.getCustomLabel().length() > 0)
 			typeValue = eventData.getCustomLabel();
@@ -214,9 +214,9 @@ public class MainActivity extends SherlockListActivity {
 			if(dataHTML.length() > 0)
 				dataHTML.append("<br />");
 			
-			if (eventData.getType() == 1)
+			if (eventData.getType() == Contact.TYPE_BIRTHDAY)
 				dataHTML.append(getString(R.string.age_x, ageValue));
-			else if (eventData.getType() == 2)
+			else if (eventData.getType() == Contact.TYPE_ANNIVERSARY)
 				dataHTML.append(getString(R.string.since_x, ageValue));
 		}
 		
@@ -225,7 +225,7 @@ public class MainActivity extends SherlockListActivity {
 		String showZodiac = mPrefs.getString("show_zodiac_type", "western");
 		String zodiacWesternValue = null, zodiacChineseSymbolValue = null, zodiacChineseElementValue = null;
 		
-		if (eventData.getType() == 1) {
+		if (eventData.getType() == Contact.TYPE_BIRTHDAY) {
 			if(showZodiac.equals("western") || showZodiac.equals("both"))
 				zodiacWesternValue = eventData.getZodiac(this);
 			
@@ -950,9 +950,9 @@ public class MainActivity extends SherlockListActivity {
 				if(holder.bottomtext != null) {
 					if(o.isInvalid())
 						holder.bottomtext.setText(R.string.invalidDate);
-					else if (o.getType() == 1)
+					else if (o.getType() == Contact.TYPE_BIRTHDAY)
 						holder.bottomtext.setText(MyApp.formatDate(o.getBirthday()));
-					else if (o.getType() == 2)
+					else if (o.getType() == Contact.TYPE_ANNIVERSARY)
 						holder.bottomtext.setText(MyApp.formatDate(o.getBirthday()) + " (" + getString(R.string.type_anniversary) + ")");
 					else
 						holder.bottomtext.setText(MyApp.formatDate(o.getBirthday()) + ((o.getCustomLabel() != null && !o.getCustomLabel().equals("")) ? " (" + o.getCustomLabel() + ")" : ""));
@@ -995,7 +995,7 @@ public class MainActivity extends SherlockListActivity {
 						holder.newAge.setText("");
 						holder.newAgeVerb.setVisibility(View.INVISIBLE);
 					} else {
-						if(o.getType() == 1 && !holder.isPastEvent)
+						if(o.getType() == Contact.TYPE_BIRTHDAY && !holder.isPastEvent)
 							holder.newAgeVerb.setVisibility(View.VISIBLE);
 						else
 							holder.newAgeVerb.setVisibility(View.GONE);
@@ -1014,10 +1014,10 @@ public class MainActivity extends SherlockListActivity {
 						holder.newAge.setTextColor(Colors.getHidden());
 						holder.newAgeVerb.setTextColor(Colors.getHidden());
 					} else {
-						if(o.getType() == 1) {
+						if(o.getType() == Contact.TYPE_BIRTHDAY) {
 							holder.newAge.setTextColor(o.isMuted() ? Colors.getInfoMuted() : Colors.getInfo());
 							holder.newAgeVerb.setTextColor(o.isMuted() ? Colors.getInfoMuted() : Colors.getInfo());
-						} else if(o.getType() == 2) {
+						} else if(o.getType() == Contact.TYPE_ANNIVERSARY) {
 							holder.newAge.setTextColor(o.isMuted() ? Colors.getInfoMuted() : Colors.getBlue());
 							holder.newAgeVerb.setTextColor(o.isMuted() ? Colors.getInfoMuted() : Colors.getBlue());
 						} else {
@@ -1387,9 +1387,9 @@ public class MainActivity extends SherlockListActivity {
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount){}
 
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// 2 is SCROLL_STATE_FLING. It sets the flag that makes photo loaders wait 200 ms
-				// before loading, and any other state clears it.
-				if(scrollState == 2){//AbsListView.OnScrollListener.SCROLL_STATE_FLING
+				// A fling sets the flag that makes photo loaders wait 200 ms before loading, and any
+				// other state clears it.
+				if(scrollState == OnScrollListener.SCROLL_STATE_FLING){
 					mIsFlinging = true;
 				} else {
 					mIsFlinging = false;
@@ -1570,9 +1570,9 @@ public class MainActivity extends SherlockListActivity {
 				// Dialog index to event type: 0 -> 1 (birthday), 1 -> 2 (anniversary), anything
 				// else -> 3 (custom) with a label.
 				if(item == 0){
-					onSuccess.run(1, "");
+					onSuccess.run(Contact.TYPE_BIRTHDAY, "");
 				} else if(item == 1) {
-					onSuccess.run(2, "");
+					onSuccess.run(Contact.TYPE_ANNIVERSARY, "");
 				} else{
 					AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 					builder.setTitle(customLabelTitleRes);
@@ -1589,7 +1589,7 @@ public class MainActivity extends SherlockListActivity {
 					builder.setView(inputDialog);
 					builder.setPositiveButton(saveOrContinueRes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							onSuccess.run(3, inputCustomLabel.getText().toString());
+							onSuccess.run(Contact.TYPE_CUSTOM, inputCustomLabel.getText().toString());
 						}
 					});
 					builder.setNegativeButton(R.string.cancel, null);
@@ -1856,7 +1856,7 @@ public class MainActivity extends SherlockListActivity {
 			if(newMuteStatus != null)
 				mContacts.get(updatePos).setMuted(newMuteStatus.booleanValue());
 			// The custom label is applied only to custom events (type 3).
-			if(newCustomLabel != null && contactToChange.getType() == 3)
+			if(newCustomLabel != null && contactToChange.getType() == Contact.TYPE_CUSTOM)
 				mContacts.get(updatePos).setCustomLabel(newCustomLabel);
 			
 			String mSortBy = mPrefs.getString("sort_by", "days_left");

@@ -364,7 +364,7 @@ public class MyApp extends Application {
 						type /* event type */,
 						dateString /* date as string */,
 						(phoneContactLookupKey == null) ? null : mDB.getPhoneContactFacebookID(phoneContactLookupKey) /* facebook id */,
-						(type == 3) ? result.getString(5) : null /* custom event label */,
+						(type == Contact.TYPE_CUSTOM) ? result.getString(5) : null /* custom event label */,
 						(phoneContactLookupKey == null) ? false : mDB.isPhoneContactMuted(phoneContactLookupKey) /* muted status */
 				);
 				phoneContacts.add(nextEntry);

@@ -138,12 +138,12 @@ public class NotificationClick extends SherlockFragmentActivity implements Notif
 		mNotificationPostponed = true;
 
 		// notifyDataSetChanged and the toast must run on the UI thread, since the listener may be
-		// called from another thread. A duration of 0 is LENGTH_SHORT.
+		// called from another thread.
 		runOnUiThread(new Runnable() {
 			public void run() {
 				mPagerAdapter.notifyDataSetChanged();
 
-				Toast.makeText(getApplicationContext(), getString(R.string.notification_planned_new), 0).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.notification_planned_new), Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -230,10 +230,10 @@ public class NotificationClickFragment extends SherlockFragment implements Updat
 		// type shows the custom label.
 		int newAge = ((mContact.getBirthdayYear() != 1900) ? (mContact.getNewAge()) : (0));
 		((TextView) rootView.findViewById(R.id.new_age)).setText((
-			((mContact.getType() == 1) ? (
+			((mContact.getType() == Contact.TYPE_BIRTHDAY) ? (
 				((newAge >= 1) ? (String.format(getString(R.string.turnPhrase), newAge)) : (""))
 			) : (
-				((mContact.getType() == 2) ? (
+				((mContact.getType() == Contact.TYPE_ANNIVERSARY) ? (
 					getString(R.string.type_anniversary)
 				) : (
 					mContact.getCustomLabel()

@@ -89,7 +89,7 @@ public class VersionChecker extends IntentService {
 	}
 	
 	/**
-	 * Returns true only if the bitmap was written as JPEG at quality 85. Returns false when
+	 * Returns true only if the bitmap was written as JPEG at MyApp.JPEG_QUALITY. Returns false when
 	 * context, name or bitmap is null, or when writing throws.
 	 */
 	private static boolean saveCompressedImage(final Bitmap bitmap, final String newFilename, final Context context) {
@@ -102,7 +102,7 @@ public class VersionChecker extends IntentService {
 		try {
 			fos = context.openFileOutput(newFilename, Context.MODE_PRIVATE);
 			
-			success = bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+			success = bitmap.compress(Bitmap.CompressFormat.JPEG, MyApp.JPEG_QUALITY, fos);
 		}
 		catch(Exception e) {
 			return success;

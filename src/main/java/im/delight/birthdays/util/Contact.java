@@ -140,7 +140,7 @@ public class Contact implements Comparable<Contact>, Parcelable {
 
         // Any other value leaves mType at 0. No TYPE_ constant matches 0, so EventType handles it
         // like a custom event.
-        if (vType >= 1 && vType <= 3) {
+        if (vType >= TYPE_BIRTHDAY && vType <= TYPE_CUSTOM) {
             this.mType = vType;
         }
 

@@ -57,13 +57,12 @@ public class SyncEncoder {
 				final int type;
 				final String customLabel = attributes[4].trim();
 
-				// 2 = anniversary, 1 = birthday, 3 = custom
 				if (typeStr.equals(TYPESTRING_ANNIVERSARY)) {
-					type = 2;
+					type = Contact.TYPE_ANNIVERSARY;
 				} else if (typeStr.equals(TYPESTRING_BIRTHDAY)) {
-					type = 1;
+					type = Contact.TYPE_BIRTHDAY;
 				} else {
-					type = 3;
+					type = Contact.TYPE_CUSTOM;
 				}
 
 				// Name and date are required. facebookID and the label may be empty.
@@ -77,7 +76,7 @@ public class SyncEncoder {
 	}
 
 	/**
-	 * Type codes must match decode: 2 anniversary, 1 birthday, anything else custom. A null
+	 * Type codes must match decode: anniversary, birthday, anything else custom. A null
 	 * facebookID is written as "". A null label is appended as the text "null", which decode reads
 	 * back as a label.
 	 */
@@ -92,9 +91,9 @@ public class SyncEncoder {
 		stringBuilder.append(DELIMITER_VALUES);
 		stringBuilder.append(name);
 		stringBuilder.append(DELIMITER_VALUES);
-		if (type == 2) {
+		if (type == Contact.TYPE_ANNIVERSARY) {
 			stringBuilder.append(TYPESTRING_ANNIVERSARY);
-		} else if (type == 1) {
+		} else if (type == Contact.TYPE_BIRTHDAY) {
 			stringBuilder.append(TYPESTRING_BIRTHDAY);
 		} else {
 			stringBuilder.append(TYPESTRING_CUSTOM);
