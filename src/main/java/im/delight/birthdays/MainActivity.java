@@ -369,17 +369,17 @@ public class MainActivity extends SherlockListActivity {
 	public static Bitmap createBitmapFromFile(File f) {
 		Bitmap bmp = null;
 
-		InputStream is0 = null;
+		InputStream inputStream = null;
 		
 		try {
-	        is0 = new BufferedInputStream(new FileInputStream(f), 1024);
+	        inputStream = new BufferedInputStream(new FileInputStream(f), 1024);
 
 	        // No size pass here (null second stream), so file and URL images decode at full
 	        // resolution. Any failure yields null.
-	        bmp = createBitmapFromInputStream(is0, null, null, null);
+	        bmp = createBitmapFromInputStream(inputStream, null, null, null);
 		} catch(Exception e) {
 		} finally {
-			closeStream(is0);
+			closeStream(inputStream);
 		}
 		
 		return bmp;
@@ -388,15 +388,15 @@ public class MainActivity extends SherlockListActivity {
 	public static Bitmap createBitmapFromURL(String imageURL) {
 		Bitmap bmp = null;
 
-		InputStream is0 = null;
+		InputStream inputStream = null;
 		
 		try {
-	        is0 = new BufferedInputStream(new URL(imageURL).openStream(), 1024);
+	        inputStream = new BufferedInputStream(new URL(imageURL).openStream(), 1024);
 
-	        bmp = createBitmapFromInputStream(is0, null, null, null);
+	        bmp = createBitmapFromInputStream(inputStream, null, null, null);
 		} catch(Exception e) {
 		} finally {
-			closeStream(is0);
+			closeStream(inputStream);
 		}
 		
 		return bmp;
@@ -579,17 +579,17 @@ public class MainActivity extends SherlockListActivity {
 		long lastNotificationMs = prefs.getLong("last_notification", nowMs);
 		
 		// calculate the diff between now and the two previously mentioned time periods
-		long daysSinceInstall = nowMs - firstLaunchMs;
-		long daysSinceLastNotification = nowMs - lastNotificationMs;
+		long msSinceInstall = nowMs - firstLaunchMs;
+		long msSinceLastNotification = nowMs - lastNotificationMs;
 		
 		// calculate some thresholds
-		long installDureMs = 1000 * 60 * 60 * 24 * 3;// 3 days
+		long installDueMs = 1000 * 60 * 60 * 24 * 3;// 3 days
 		long lastNotificationDueMs = 1000 * 60 * 60 * 24 * 2;// 2 days
 		
 		// Both conditions must hold: installed more than 3 days ago (259,200,000 ms) and no
 		// notification for more than 2 days (172,800,000 ms). Missing keys default to now, so
 		// their difference is 0 and the result is false.
-		return daysSinceInstall > installDureMs && daysSinceLastNotification > lastNotificationDueMs;
+		return msSinceInstall > installDueMs && msSinceLastNotification > lastNotificationDueMs;
 	}
 	
 	public void clearCache() {
@@ -1445,9 +1445,9 @@ public class MainActivity extends SherlockListActivity {
 	public void reloadContacts(boolean preserveListPosition) {
 		mLastRefresh = System.currentTimeMillis();
 		
-		String mSortBy = mPrefs.getString("sort_by", "days_left");
+		String sortBy = mPrefs.getString("sort_by", "days_left");
 		
-		mContactsLoader = new ContactsLoader(mSortBy, preserveListPosition);
+		mContactsLoader = new ContactsLoader(sortBy, preserveListPosition);
 		mContactsLoader.execute();
 	}
 	
@@ -1849,8 +1849,8 @@ public class MainActivity extends SherlockListActivity {
 			if(newName != null)
 				mContacts.get(updatePos).setName(newName);
 			if(newBirthdayStr != null) {
-				Date vBirthday = MyApp.dateFromYYYYMMDDString(newBirthdayStr);
-				mContacts.get(updatePos).setBirthday(vBirthday);
+				Date birthday = MyApp.dateFromYYYYMMDDString(newBirthdayStr);
+				mContacts.get(updatePos).setBirthday(birthday);
 				mContacts.get(updatePos).setRawBirthdayString(newBirthdayStr);
 			}
 			if(newMuteStatus != null)
@@ -1859,15 +1859,15 @@ public class MainActivity extends SherlockListActivity {
 			if(newCustomLabel != null && contactToChange.getType() == Contact.TYPE_CUSTOM)
 				mContacts.get(updatePos).setCustomLabel(newCustomLabel);
 			
-			String mSortBy = mPrefs.getString("sort_by", "days_left");
+			String sortBy = mPrefs.getString("sort_by", "days_left");
 			
 			// The list is re-sorted so the edited entry lands in its new place. An unknown sort_by
 			// value keeps the current order.
-			if(mSortBy.equals("days_left"))
+			if(sortBy.equals("days_left"))
 				Collections.sort(mContacts, Contact.sortByDaysLeft);
-			else if(mSortBy.equals("name"))
+			else if(sortBy.equals("name"))
 				Collections.sort(mContacts, Contact.sortByName);
-			else if(mSortBy.equals("age"))
+			else if(sortBy.equals("age"))
 				Collections.sort(mContacts, Contact.sortByAge);
 			
 			mAdapter.notifyDataSetChanged();
@@ -2309,8 +2309,8 @@ public class MainActivity extends SherlockListActivity {
 				case CONTACT_PICKER_ID:
 					// contact has been picked
 					
-					final List<Long> list1 = rawContactIDs;
-					if(list1 == null || list1.size() == 0) {
+					final List<Long> singleRawContactIDs = rawContactIDs;
+					if(singleRawContactIDs == null || singleRawContactIDs.size() == 0) {
 						Toast.makeText(getApplicationContext(), getString(R.string.could_not_add_to_contact), Toast.LENGTH_SHORT).show();
 					} else {
 						askForDate(getString(R.string.dateOfBirth), null, R.string.mode_add, new OnDateInputListener() {
@@ -2318,7 +2318,7 @@ public class MainActivity extends SherlockListActivity {
 							public void run(String birthdayStr) {
 								int useContactEventType = Contact.EventType.internalToAndroid(mEventTypeForCurrentAction);
 								
-								for(Long rawContactID : list1) {
+								for(Long rawContactID : singleRawContactIDs) {
 									if(rawContactID != null) {
 										ContentValues values = new ContentValues();
 										values.put(Data.MIMETYPE, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);

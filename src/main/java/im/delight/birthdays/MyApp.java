@@ -172,14 +172,13 @@ public class MyApp extends Application {
 	    });
 	    callOptions.setNeutralButton(R.string.cancel, null);
 	    // show() has already displayed the dialog when it is returned.
-	    AlertDialog callDialog = callOptions.show();
-	    return callDialog;
+	    return callOptions.show();
 	}
 
 	public static AlertDialog getSMSOptions(final CharSequence[] phoneNumbers, final Activity context, final String congratulationText) {
-		final AlertDialog.Builder callOptions = new AlertDialog.Builder(context);
-		callOptions.setTitle(R.string.smsVerb);
-	    callOptions.setItems(phoneNumbers, new DialogInterface.OnClickListener() {
+		final AlertDialog.Builder smsOptions = new AlertDialog.Builder(context);
+		smsOptions.setTitle(R.string.smsVerb);
+	    smsOptions.setItems(phoneNumbers, new DialogInterface.OnClickListener() {
 	           public void onClick(DialogInterface dialog, int which) {
 	               if(which < phoneNumbers.length) {
 	            	   // The number is normalized before sending an SMS, but not before dialing.
@@ -192,15 +191,14 @@ public class MyApp extends Application {
 	               }
 	           }
 	    });
-	    callOptions.setNeutralButton(R.string.cancel, null);
-	    AlertDialog callDialog = callOptions.show();
-	    return callDialog;
+	    smsOptions.setNeutralButton(R.string.cancel, null);
+	    return smsOptions.show();
 	}
 
 	public static AlertDialog getEmailOptions(final CharSequence[] emailAddresses, final Activity context, final String congratulationText, final String congratulationSubject) {
-		final AlertDialog.Builder callOptions = new AlertDialog.Builder(context);
-		callOptions.setTitle( context.getString(R.string.emailVerb) );
-	    callOptions.setItems(emailAddresses, new DialogInterface.OnClickListener() {
+		final AlertDialog.Builder emailOptions = new AlertDialog.Builder(context);
+		emailOptions.setTitle( context.getString(R.string.emailVerb) );
+	    emailOptions.setItems(emailAddresses, new DialogInterface.OnClickListener() {
 	           public void onClick(DialogInterface dialog, int which) {
 	               if(which < emailAddresses.length) {
 	            	   try {
@@ -211,9 +209,8 @@ public class MyApp extends Application {
 	               }
 	           }
 	    });
-	    callOptions.setNeutralButton(R.string.cancel, null);
-	    AlertDialog callDialog = callOptions.show();
-	    return callDialog;
+	    emailOptions.setNeutralButton(R.string.cancel, null);
+	    return emailOptions.show();
 	}
 	
 	public void setContactMuted(Contact toSearch, boolean muted) {

@@ -37,7 +37,7 @@ public class WidgetRefresh extends IntentService {
 			}
 			
 			// Requires the "appWidgetIDs" array. The layout defaults to 4x1.
-			Refresh(intent.getIntArrayExtra("appWidgetIDs"), intent.getIntExtra("layout", R.layout.appwidget_4x1));
+			refresh(intent.getIntArrayExtra("appWidgetIDs"), intent.getIntExtra("layout", R.layout.appwidget_4x1));
 		}
 	}
 	
@@ -96,7 +96,7 @@ public class WidgetRefresh extends IntentService {
 		catch(Exception e) {}
 	}
 	
-	protected void Refresh(int[] appWidgetIds, int layout) {
+	protected void refresh(int[] appWidgetIds, int layout) {
 		int n = appWidgetIds.length;
 		int appWidgetId;
 
@@ -165,7 +165,7 @@ public class WidgetRefresh extends IntentService {
 				int layoutNumber = 0; // row 1 (0), row 2 (1), row 3 (2) etc.
 				int nContacts = contactList.size();
 				int days = 0;
-				String iText = "";
+				String othersText = "";
 
 				// check all contacts
 				for (int k = 0; k < nContacts; k++) {
@@ -250,17 +250,17 @@ public class WidgetRefresh extends IntentService {
 						}
 						else {
 							// For example, if the first entry is 0 days away and two later ones
-							// are too, iText becomes "+ " followed by the x_others plural for 2.
+							// are too, othersText becomes "+ " followed by the x_others plural for 2.
 							if(eintrag.getDaysUntilBirthday() == firstPersonDetailDays) {
 								++othersOnSameDay;
 							}
 							
 							if(othersOnSameDay > 0) {
-								iText = "+ " + resources.getQuantityString(R.plurals.x_others, othersOnSameDay, othersOnSameDay);
+								othersText = "+ " + resources.getQuantityString(R.plurals.x_others, othersOnSameDay, othersOnSameDay);
 							}
 						}
 						
-						rv.setTextViewText(layoutAgeID, iText);
+						rv.setTextViewText(layoutAgeID, othersText);
 						// Highlighted only when the first birthday is due and others share its
 						// day.
 						highlightEvents(rv, layoutAgeID, (firstPersonDetailDays <= 0 && othersOnSameDay > 0));

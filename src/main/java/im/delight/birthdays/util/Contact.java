@@ -379,16 +379,16 @@ public class Contact implements Comparable<Contact>, Parcelable {
             return -1;
         } else {
 
-            Calendar temp = Contact.getToday();
-            int currentYear = temp.get(Calendar.YEAR);
-            int currentMonth = temp.get(Calendar.MONTH);
+            Calendar today = Contact.getToday();
+            int currentYear = today.get(Calendar.YEAR);
+            int currentMonth = today.get(Calendar.MONTH);
 
             int age = currentYear - mCal.get(Calendar.YEAR);
 
             if (currentMonth < mCal.get(Calendar.MONTH)) {
                 age--;
             } else if (currentMonth == mCal.get(Calendar.MONTH)) {
-                if (temp.get(Calendar.DAY_OF_MONTH) < mCal.get(Calendar.DAY_OF_MONTH)) {
+                if (today.get(Calendar.DAY_OF_MONTH) < mCal.get(Calendar.DAY_OF_MONTH)) {
                     age--;
                 }
             }
@@ -421,8 +421,8 @@ public class Contact implements Comparable<Contact>, Parcelable {
             return -1;
         } else {
 
-            Calendar temp = Contact.getToday();
-            int currentMonth = temp.get(Calendar.MONTH);
+            Calendar today = Contact.getToday();
+            int currentMonth = today.get(Calendar.MONTH);
 
             int age = getCurrentAge();
 
@@ -431,7 +431,7 @@ public class Contact implements Comparable<Contact>, Parcelable {
             }
 
             if (currentMonth == mCal.get(Calendar.MONTH)
-                    && temp.get(Calendar.DAY_OF_MONTH) == mCal.get(Calendar.DAY_OF_MONTH)) {
+                    && today.get(Calendar.DAY_OF_MONTH) == mCal.get(Calendar.DAY_OF_MONTH)) {
             } else {
                 age++;
             }
@@ -646,9 +646,9 @@ public class Contact implements Comparable<Contact>, Parcelable {
 
         // The last digit of the Chinese year picks the element, two digits per element: 2024 gives
         // 4, wood.
-        int chineseZodiac = chineseYear % 10;
+        int lastDigit = chineseYear % 10;
 
-        switch (chineseZodiac) {
+        switch (lastDigit) {
             case 0:
             case 1:
                 return ctx.getString(R.string.chinese_element_metal);

@@ -140,10 +140,10 @@ public class SyncEncoder {
 		private final int mType;
 		private final String mCustomLabel;
 
-		public Row(final String name, final String dateStr, final String fid, final int type, final String customLabel) {
+		public Row(final String name, final String dateStr, final String facebookID, final int type, final String customLabel) {
 			mName = name;
 			mDateStr = dateStr;
-			mFacebookID = fid;
+			mFacebookID = facebookID;
 			mType = type;
 			mCustomLabel = customLabel;
 		}
