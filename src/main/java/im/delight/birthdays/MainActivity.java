@@ -1235,7 +1235,7 @@ public class MainActivity extends SherlockListActivity {
 				Bitmap bitmap;
 				
 				final String[] file_extensions = new String[] {".jpg", ".png"};
-				String file_extension, file_path, import_path;
+				String file_path, import_path;
 				File import_file;
 				final String path = Environment.getExternalStorageDirectory().toString() + File.separator + "UpcomingEX";
 				
@@ -1244,11 +1244,10 @@ public class MainActivity extends SherlockListActivity {
 						try{
 							for(String ext : file_extensions){
 								try{
-									file_extension = ext;
 									// Expected file name: formatted birthday, "_", the hash code
 									// of the name, then the extension, inside the UpcomingEX
 									// folder.
-									import_path = MyApp.formatYYYYMMDD(contact.getBirthday()) + "_" + contact.getName().hashCode() + file_extension;
+									import_path = MyApp.formatYYYYMMDD(contact.getBirthday()) + "_" + contact.getName().hashCode() + ext;
 									file_path = path + File.separator + import_path;
 									import_file = new File(file_path);
 									
@@ -1281,7 +1280,7 @@ public class MainActivity extends SherlockListActivity {
 			
 			// false is returned only when there were no rows or no checkmarks, which the user sees
 			// as a request to enter import data.
-			if (response.booleanValue() == true) {
+			if (response.booleanValue()) {
 				reloadContacts(false);
 			} else {
 				Toast.makeText(MainActivity.this, getString(R.string.pleaseEnterImportData), Toast.LENGTH_LONG).show();

@@ -223,23 +223,17 @@ public class NotificationClickFragment extends SherlockFragment implements Updat
 		// congratulate button below.
 		int daysLeft = mContact.getDaysUntilBirthday();
 
-		((TextView) rootView.findViewById(R.id.days_left)).setText((((mContact.getDaysUntilBirthday() == -1) ? ("") : (MyApp.displayDaysLeft(daysLeft, getActivity())))));
+		((TextView) rootView.findViewById(R.id.days_left)).setText(daysLeft == -1 ? "" : MyApp.displayDaysLeft(daysLeft, getActivity()));
 
-		// A birthday year of 1900 counts as unknown and gives age 0. Type 1 shows the "turns N"
-		// phrase only for ages of 1 or more, type 2 shows the anniversary label, and any other
-		// type shows the custom label.
-		int newAge = ((mContact.getBirthdayYear() != 1900) ? (mContact.getNewAge()) : (0));
-		((TextView) rootView.findViewById(R.id.new_age)).setText((
-			((mContact.getType() == Contact.TYPE_BIRTHDAY) ? (
-				((newAge >= 1) ? (String.format(getString(R.string.turnPhrase), newAge)) : (""))
-			) : (
-				((mContact.getType() == Contact.TYPE_ANNIVERSARY) ? (
-					getString(R.string.type_anniversary)
-				) : (
-					mContact.getCustomLabel()
-				))
-			))
-		));
+		// A birthday year of 1900 counts as unknown and gives age 0. A birthday shows the "turns N"
+		// phrase only for ages of 1 or more, an anniversary shows the anniversary label, and any
+		// other type shows the custom label.
+		int newAge = mContact.getBirthdayYear() != 1900 ? mContact.getNewAge() : 0;
+		((TextView) rootView.findViewById(R.id.new_age)).setText(
+			mContact.getType() == Contact.TYPE_BIRTHDAY ? (newAge >= 1 ? String.format(getString(R.string.turnPhrase), newAge) : "")
+			: mContact.getType() == Contact.TYPE_ANNIVERSARY ? getString(R.string.type_anniversary)
+			: mContact.getCustomLabel()
+		);
 
 		((TextView) rootView.findViewById(R.id.notification_position)).setText(getString(R.string.notification_position, (mPageID + 1), mPageCount));
 
@@ -355,7 +349,7 @@ public class NotificationClickFragment extends SherlockFragment implements Updat
 			mCallback = (ActionListener) activity;
 		}
 		else {
-			throw new RuntimeException("Activity must implement interface NotificationClickListener");
+			throw new RuntimeException("Activity must implement interface ActionListener");
 		}
 	}
 

@@ -72,9 +72,7 @@ public class WidgetRefresh extends IntentService {
 	protected void updatePhotos(final int nPhotosToShow, Bitmap[] photoToShow, RemoteViews rv) {
 		try {
 			for (int p = 0; p < nPhotosToShow; p++) {
-				int photoResource = 0;
-				
-				photoResource = photoNumberToResourceID(p);
+				int photoResource = photoNumberToResourceID(p);
 				
 				if (photoResource != 0) {
 					if(mShowPhotos) {
@@ -101,7 +99,7 @@ public class WidgetRefresh extends IntentService {
 		int appWidgetId;
 
 		if (n > 0) {
-			MyApp app = ((MyApp) getApplication());
+			MyApp app = (MyApp) getApplication();
 
 			List<Contact> contactList = app.getContacts("days_left");
 			boolean doShowAgeColumn;
@@ -315,12 +313,7 @@ public class WidgetRefresh extends IntentService {
 					layoutNumber++;
 				}
 				
-				if(nEntriesToShow == 4) {
-					updatePhotos(nPhotosToShow, photoToShow, rv);
-				}
-				else {
-					updatePhotos(nPhotosToShow, photoToShow, rv);
-				}
+				updatePhotos(nPhotosToShow, photoToShow, rv);
 				
 				Intent clickOpen = new Intent(this, MainActivity.class);
 				clickOpen.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);

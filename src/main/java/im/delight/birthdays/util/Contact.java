@@ -135,7 +135,7 @@ public class Contact implements Comparable<Contact>, Parcelable {
         if (vLookupID == null) {
             mLookupID = "";
         } else {
-            mLookupID = vLookupID.toString();
+            mLookupID = vLookupID;
         }
 
         // Any other value leaves mType at 0. No TYPE_ constant matches 0, so EventType handles it
@@ -147,7 +147,7 @@ public class Contact implements Comparable<Contact>, Parcelable {
         if (vName == null) {
             mName = "";
         } else {
-            mName = vName.toString();
+            mName = vName;
         }
 
         // Always created, even without a birthday, so that the getters and writeToParcel can read
@@ -175,16 +175,16 @@ public class Contact implements Comparable<Contact>, Parcelable {
         if (aContactID == null) {
             mID = "";
         } else {
-            mID = aContactID.toString();
+            mID = aContactID;
         }
 
         // An empty path or lookup stays null, so getPhoto() falls through to the next source.
         if ((aPhotoPath != null) && (!aPhotoPath.equals(""))) {
-            mPhotoPath = aPhotoPath.toString();
+            mPhotoPath = aPhotoPath;
         }
 
         if ((aPhotoLookup != null) && (!aPhotoLookup.equals(""))) {
-            mPhotoLookup = aPhotoLookup.toString();
+            mPhotoLookup = aPhotoLookup;
         }
 
         // Trimmed here; getFacebookID() turns an empty ID into null.
@@ -222,11 +222,11 @@ public class Contact implements Comparable<Contact>, Parcelable {
         mFacebookID = in.readString();
 
         // Booleans travel as one byte: 1 is true, anything else is false.
-        mInvalid = (in.readByte() == 1 ? true : false);
+        mInvalid = in.readByte() == 1;
 
         mCustomLabel = in.readString();
 
-        mIsMuted = (in.readByte() == 1 ? true : false);
+        mIsMuted = in.readByte() == 1;
 
     }
 
@@ -782,7 +782,7 @@ public class Contact implements Comparable<Contact>, Parcelable {
         } else {
             // Day, month and year all enter the hash, so the same name on different dates hashes
             // differently.
-            result = prime * result + (+getBirthdayDay()) + (prime * getBirthdayMonth()) + (373 * getBirthdayYear());
+            result = prime * result + getBirthdayDay() + (prime * getBirthdayMonth()) + (373 * getBirthdayYear());
         }
         // The type and the custom label are also considered, so that different events
         // of the same contact on the same date are not equal

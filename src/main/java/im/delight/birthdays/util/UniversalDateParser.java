@@ -178,6 +178,6 @@ public final class UniversalDateParser {
 			return dateFormat;
 		}
 
-	};
+	}
 
 }
