@@ -58,7 +58,7 @@ public class BackupTest {
 		return out.toByteArray();
 	}
 
-	// Job 8: Sync, Export, confirm; SDBackup writes the list to Upcoming/<seconds>.txt; main shows the result.
+	// Sync, Export, confirm; SDBackup writes the list to Upcoming/<seconds>.txt; main shows the result.
 	@Test
 	public void exportWritesBackupAndReports() throws Exception {
 		Fixtures.addBirthday(Fixtures.addPhoneContact(1, "Ada", null), "1815-12-10");
@@ -79,7 +79,7 @@ public class BackupTest {
 		assertEquals("The backup has been saved.", ShadowToast.getTextOfLatestToast());
 	}
 
-	// Job 9: Sync, Import, confirm; newest backup read, existing rows unchecked, chosen rows and photos stored.
+	// Sync, Import, confirm; newest backup read, existing rows unchecked, chosen rows and photos stored.
 	@Test
 	public void importStoresChosenRowsAndPhotos() throws Exception {
 		Fixtures.addBirthday(Fixtures.addPhoneContact(1, "Ada", null), "1815-12-10");
@@ -114,7 +114,7 @@ public class BackupTest {
 		assertEquals("No backup could be read.", ShadowToast.getTextOfLatestToast());
 	}
 
-	// Job 16: MainActivity.onStop starts VersionChecker; orphan photos go, referenced PNGs become JPEGs.
+	// MainActivity.onStop starts VersionChecker; orphan photos go, referenced PNGs become JPEGs.
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void versionCheckerCleansPhotos() throws Exception {

@@ -44,7 +44,7 @@ public class CallsTest {
 		return MyApp.formatYYYYMMDD(UniversalDateParser.getInstance().parse(s));
 	}
 
-	// Job 19: LocaleInfo country and currency lookups.
+	// LocaleInfo country and currency lookups.
 	@Test
 	public void localeInfoLooksUpCodes() {
 		assertEquals("DEU", LocaleInfo.getCountryISO3("DE"));
@@ -54,7 +54,7 @@ public class CallsTest {
 		assertNull(LocaleInfo.getCurrencyISOFromCountryISO2(null));
 	}
 
-	// Job 19: DescriptionBuilder text with <b> highlighting and its Base64 block.
+	// DescriptionBuilder text with <b> highlighting and its Base64 block.
 	@Test
 	public void descriptionBuilderHighlightsAndEncodes() {
 		final DescriptionBuilder b = new DescriptionBuilder();
@@ -73,7 +73,7 @@ public class CallsTest {
 		assertFalse(b.equals(new DescriptionBuilder()));
 	}
 
-	// Job 19: UniversalDateParser formats, "no year" as 1900, date-times and locale fallbacks.
+	// UniversalDateParser formats, "no year" as 1900, date-times and locale fallbacks.
 	@Test
 	public void universalDateParserReadsItsFormats() {
 		assertEquals("1990-05-06", day("1990-05-06"));
@@ -89,7 +89,7 @@ public class CallsTest {
 		assertNull(UniversalDateParser.getInstance().parse(null));
 	}
 
-	// Job 19: PicassoTarget shows the loaded bitmap and runs the callbacks.
+	// PicassoTarget shows the loaded bitmap and runs the callbacks.
 	@Test
 	public void picassoTargetShowsBitmap() {
 		final PicassoTarget target = new PicassoTarget(ctx);
@@ -101,7 +101,7 @@ public class CallsTest {
 		assertEquals("[ok, error]", calls.toString());
 	}
 
-	// Job 19: FrameLayoutPicassoTarget sets the bitmap as background and runs the callbacks.
+	// FrameLayoutPicassoTarget sets the bitmap as background and runs the callbacks.
 	@Test
 	public void frameLayoutPicassoTargetSetsBackground() {
 		final FrameLayoutPicassoTarget target = new FrameLayoutPicassoTarget(ctx);
@@ -113,7 +113,7 @@ public class CallsTest {
 		assertEquals("[ok, error]", calls.toString());
 	}
 
-	// Job 19: openAppStorePage opens the market page, or toasts when nothing can open it.
+	// openAppStorePage opens the market page, or toasts when nothing can open it.
 	@Test
 	public void openAppStorePageOpensMarketOrToasts() {
 		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -126,7 +126,7 @@ public class CallsTest {
 		assertEquals("No app store was found on this device.", ShadowToast.getTextOfLatestToast());
 	}
 
-	// Job 19: bitmapFromString decodes a Base64 PNG, and gives null for bad input.
+	// bitmapFromString decodes a Base64 PNG, and gives null for bad input.
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void bitmapFromStringDecodesPng() {

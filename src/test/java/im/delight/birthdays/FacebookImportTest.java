@@ -76,7 +76,7 @@ public class FacebookImportTest {
 		return shadowOf((WebView) fb.findViewById(R.id.webview)).getLastLoadedUrl();
 	}
 
-	// Job 10: Sync, Facebook, the page's bridge calls, the feed; new rows are offered and imported
+	// Sync, Facebook, the page's bridge calls, the feed; new rows are offered and imported
 	@Test
 	public void facebookImport() throws Exception {
 		addBirthday(addPhoneContact(1, "Ada", null), "1900-12-10");
@@ -111,7 +111,7 @@ public class FacebookImportTest {
 		assertEquals(Arrays.asList("Ada", "Bob Stone", "James"), rows);
 	}
 
-	// Job 10 errors: bad link E3, failed download E2, bad feed E1, page load error E4
+	// Import errors: bad link E3, failed download E2, bad feed E1, page load error E4
 	@Test
 	public void facebookErrors() throws Exception {
 		FacebookImport fb = Robolectric.buildActivity(FacebookImport.class).setup().get();

@@ -96,7 +96,7 @@ public class MainListTest {
 		((EditText) latestDialog().findViewById(id)).setText(s);
 	}
 
-	@Test // job 1
+	@Test
 	public void startListsStoredAndPhoneEventsMergedBySoonest() {
 		assertEquals(View.VISIBLE, startMain().getListView().getEmptyView().getVisibility());
 		store("Ada", day(5, 1990), 1);
@@ -109,7 +109,7 @@ public class MainListTest {
 		assertEquals("Bob", text(row(a, 0), R.id.toptext));
 	}
 
-	@Test // job 2
+	@Test
 	public void addStoresBirthdayAndNoYearCustomEntry() {
 		MainActivity a = startMain();
 		add(a, 0, null, "Dora", 1990, 0, 2, false);
@@ -137,7 +137,7 @@ public class MainListTest {
 		clickButton(BUTTON_POSITIVE);
 	}
 
-	@Test // job 4
+	@Test
 	public void rowClickShowsDetailsWithNote() {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DATE, 10);
@@ -154,7 +154,7 @@ public class MainListTest {
 		assertTrue(s, s.endsWith("\n\nNote: Likes tea"));
 	}
 
-	@Test // job 6
+	@Test
 	public void contextMenuChangesStoredEntry() {
 		store("Bob", "1990-03-04", 1);
 		MainActivity a = startMain();
@@ -190,7 +190,7 @@ public class MainListTest {
 		assertEquals(0, rowNames(startMain()).size());
 	}
 
-	@Test // job 7
+	@Test
 	public void searchFiltersRowsByName() throws Exception {
 		store("Ada", day(1, 1990), 1);
 		store("Bob", day(2, 1990), 1);

@@ -92,7 +92,7 @@ public class NotificationWidgetTest {
 		return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
 	}
 
-	// job 13: pausing the list schedules the daily alarm; its broadcast notifies and opens the pages
+	// Pausing the list schedules the daily alarm; its broadcast notifies and opens the pages
 	@Test
 	public void dailyNotification() {
 		add("Ann", day(0));
@@ -117,7 +117,7 @@ public class NotificationWidgetTest {
 		assertNotNull(page(pager, "Ann"));
 	}
 
-	// job 14: pages, congratulate or gift, remind later, arrows, Back key and close
+	// Pages, congratulate or gift, remind later, arrows, Back key and close
 	@Test
 	public void notificationPages() {
 		final long raw = Fixtures.addPhoneContact(1, "Ann", null);
@@ -165,7 +165,7 @@ public class NotificationWidgetTest {
 		assertTrue(pages.isFinishing());
 	}
 
-	// job 15: widget host update and MainActivity.onStop fill the widgets through WidgetRefresh
+	// Widget host update and MainActivity.onStop fill the widgets through WidgetRefresh
 	@Test
 	public void widgets() throws Exception {
 		try (OutputStream out = app.openFileOutput("ann.jpg", 0)) {

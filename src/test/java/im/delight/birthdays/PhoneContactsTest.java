@@ -112,7 +112,7 @@ public class PhoneContactsTest {
 		return (Contact) startMain().getListAdapter().getItem(0);
 	}
 
-	// Job 1: the events of phone contacts are listed with their type or label.
+	// The events of phone contacts are listed with their type or label.
 	@Test
 	public void listsPhoneEvents() {
 		final long ada = addPhoneContact(1, "Ada Lovelace", null);
@@ -131,7 +131,7 @@ public class PhoneContactsTest {
 		assertEquals(Arrays.asList("Ada Lovelace Dec 10, 1815", "Alan Turing Jan 1, 1950 (Anniversary)", "Alan Turing May 28, 1936 (Paper)"), rows);
 	}
 
-	// Job 3: Add, type, from contacts, picker result, date: the event is written to the (Google) raw contact and listed.
+	// Add, type, from contacts, picker result, date: the event is written to the (Google) raw contact and listed.
 	@Test
 	public void addEventToPhoneContact() {
 		addPhoneContact(7, "Grace Hopper", "com.other");
@@ -150,7 +150,7 @@ public class PhoneContactsTest {
 		assertEquals(Arrays.asList("Grace Hopper"), rowNames(a));
 	}
 
-	// Job 5: person actions on a phone contact: gift, note, call, SMS, e-mail, profile, edit.
+	// Person actions on a phone contact: gift, note, call, SMS, e-mail, profile, edit.
 	@Test
 	public void personActions() {
 		final long raw = addPhoneContact(7, "Grace Hopper", null);
@@ -186,7 +186,7 @@ public class PhoneContactsTest {
 		assertEquals("Edit date", latestDialog().getListView().getAdapter().getItem(0).toString());
 	}
 
-	// Job 6: context menu of a phone row: edit date, open contact, mute, unmute, delete.
+	// Context menu of a phone row: edit date, open contact, mute, unmute, delete.
 	@Test
 	public void phoneRowContextMenu() {
 		final long raw = addPhoneContact(7, "Grace Hopper", null);
@@ -212,7 +212,7 @@ public class PhoneContactsTest {
 		assertEquals(Collections.emptyList(), rowNames(a));
 	}
 
-	// Job 6: merge a stored entry into a phone contact; photo path and Facebook id move with it.
+	// Merge a stored entry into a phone contact; photo path and Facebook id move with it.
 	@Test
 	public void mergeStoredEntry() {
 		final long raw = addPhoneContact(7, "Grace Hopper", null);

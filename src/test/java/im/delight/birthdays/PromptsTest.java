@@ -30,7 +30,7 @@ public class PromptsTest {
 		return !latestDialog().isShowing() ? null : shadowOf(latestDialog()).getTitle().toString();
 	}
 
-	// Job 17: the rate prompt shows on the 7th launch after 3 days and leads to the store page
+	// The rate prompt shows on the 7th launch after 3 days and leads to the store page
 	@Test
 	public void ratePrompt() {
 		prefs.edit().putLong("launch_count", 5).putLong("date_firstlaunch", System.currentTimeMillis() - 4 * DAY).commit();
@@ -42,7 +42,7 @@ public class PromptsTest {
 		assertEquals("market://details?id=im.delight.birthdays", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 	}
 
-	// Job 17: no notification for 2 days after 3 days of use shows the problems dialog; learn more opens Help
+	// No notification for 2 days after 3 days of use shows the problems dialog; learn more opens Help
 	@Test
 	public void notificationProblems() {
 		prefs.edit().putLong("date_firstlaunch", System.currentTimeMillis() - 4 * DAY).putLong("last_notification", System.currentTimeMillis() - 3 * DAY).commit();

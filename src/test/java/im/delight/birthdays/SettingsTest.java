@@ -68,7 +68,7 @@ public class SettingsTest {
 		return t;
 	}
 
-	// Job 11: live summaries; leaving after a change refreshes the list, leaving without one sends no mode
+	// Live summaries; leaving after a change refreshes the list, leaving without one sends no mode
 	@Test
 	public void settingsRefreshList() {
 		addBirthday(addPhoneContact(1, "Zed", null), inDays(1));
@@ -99,7 +99,7 @@ public class SettingsTest {
 		assertFalse(started().hasExtra("mode"));
 	}
 
-	// Job 12: the stored language applies at start, and a change in the settings after RESTART
+	// The stored language applies at start, and a change in the settings after RESTART
 	@Test
 	public void languageAtStartAndAfterRestart() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -123,7 +123,7 @@ public class SettingsTest {
 		assertEquals("Briefe", ((TextView) restarted.findViewById(R.id.sub_menu_gifts)).getText());
 	}
 
-	// Job 18: Help, Translate and notification sound open from the settings, show their text, up returns
+	// Help, Translate and notification sound open from the settings, show their text, up returns
 	@Test
 	public void textPages() throws Exception {
 		String[] texts = {"new entry.\n\n\nWhy do I", "languages:\n\nwww.app-site.example/translate\n\nThanks",
